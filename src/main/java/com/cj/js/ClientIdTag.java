@@ -57,9 +57,8 @@ public class ClientIdTag extends BodyTagSupport {
         }
 
         String str = "";
-        // UID hash values may be negative and are flipped to positive; Integer.MIN_VALUE stays
-        // negative under negation, so the id can then carry a minus sign.
-        int code = (new java.rmi.server.UID()).hashCode();
+        // UID hash values may be negative and are flipped to positive.
+        long code = (new java.rmi.server.UID()).hashCode();
         if (code < 0) {
             code = -code;
         }
