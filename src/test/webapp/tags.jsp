@@ -1,0 +1,5 @@
+<%@ taglib prefix="cj" uri="http://cj.com/js" %>
+<script>
+<cj:clientId/>
+</script>
+<cj:resetId script="true">This body is never shown.</cj:resetId>
