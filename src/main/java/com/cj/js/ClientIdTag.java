@@ -58,7 +58,7 @@ public class ClientIdTag extends BodyTagSupport {
 
         String str = "";
         // UID hash values may be negative and are flipped to positive.
-        long code = (new java.rmi.server.UID()).hashCode();
+        long code = new UID().hashCode();
         if (code < 0) {
             code = -code;
         }
@@ -81,7 +81,7 @@ public class ClientIdTag extends BodyTagSupport {
                "var ans= localStorage.getItem('" + CLIENT_ID_TAG + "');" +
                "if (ans) return ans;" +
                "localStorage.setItem('" + CLIENT_ID_TAG + "', id);" +
-               "return id;" + " }";
+               "return id; }";
         if (this.script) {
             str += "\n</script>\n";
         }
